@@ -16,10 +16,6 @@ public class Customer {
 
 	private String name;
 
-	public Long getId() {
-		return id;
-	}
-
 	public void setId(Long id) {
 		this.id = id;
 	}
