@@ -47,8 +47,8 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Runs every job against both repositories, over REST with HTTP Basic and through the repository
- * beans, as admin users holding the resource's rights.
+ * Runs every guarded operation against both repositories, over REST with HTTP Basic and through
+ * the repository beans, as admin users holding the resource's rights.
  */
 @RunWith(Parameterized.class)
 @SpringBootTest
